@@ -1,6 +1,6 @@
 package de.pridatix.xkm.utils;
 
-import de.pridatix.xkm.krypto.Crypto;
+import de.pridatix.xkm.Crypto;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;

@@ -1,5 +1,7 @@
 package de.pridatix.xkm.zip;
 
+import de.pridatix.common.zip.KbvZipFormat;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
