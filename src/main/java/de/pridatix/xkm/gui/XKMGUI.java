@@ -151,7 +151,6 @@ public class XKMGUI extends JFrame {
 			}
 
 			String sZeile = f.getName() + ": " + sErgebnis;
-			LOG.info(Tool.ersetzeUmlaute(sZeile));
 			SwingUtilities.invokeLater(() -> m_listModel.addElement(sZeile));
 
 			Map<String, String> zeile = new HashMap<>();

@@ -27,8 +27,9 @@ class XKMGUIIT {
 		for (Component k : c.getComponents()) {
 			if (k instanceof JButton && sText.equals(((JButton) k).getText()))
 				return (JButton) k;
-			if (k instanceof Container && knopf((Container) k, sText) != null)
-				return knopf((Container) k, sText);
+			JButton knopf = (k instanceof Container) ? knopf((Container) k, sText) : null;
+			if (knopf != null)
+				return knopf;
 		}
 		return null;
 	}
