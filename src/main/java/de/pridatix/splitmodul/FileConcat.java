@@ -91,8 +91,7 @@ public class FileConcat {
 		if (!isDirectory(m_sQuelle)) {
 			return 1;
 		}
-		if (fQuelle.isDirectory() 
-				&& (!fQuelle.exists())) {
+		if (!fQuelle.isDirectory()) {
 			LOG.error("Das Verzeichnis " + fQuelle + " existiert nicht");
 			return 2;
 		} else if ( 

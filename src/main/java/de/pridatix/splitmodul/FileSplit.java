@@ -81,9 +81,7 @@ public class FileSplit {
 	public int perform() {
 		File quelle      = new File(m_sFileName);
 		File verzeichnis = new File(m_sZielVerzeichnis);
-		if (quelle.length() <= m_nSplitSize) {
-			return 0;
-		} else if (m_sFileName.endsWith("\\") || m_sFileName.endsWith("/")) {
+		if (m_sFileName.endsWith("\\") || m_sFileName.endsWith("/")) {
 			LOG.error("1. Parameter: Pfadangabe muss eine konkreten Dateinamen beinhalten");
 			return 2;
 		} else if (!quelle.isFile()) {
@@ -92,7 +90,9 @@ public class FileSplit {
 		} else if (!quelle.canRead()) {
 			LOG.error("Die Quelldatei " + quelle.getName() + " ist nicht lesbar");
 			return 3;
-		} 
+		} else if (quelle.length() <= m_nSplitSize) {
+			return 0;
+		}
 		if (verzeichnis.isDirectory() && !verzeichnis.exists()) {
 			LOG.error("Das Zielverzeichnis " + verzeichnis + " existiert nicht");
 			return 4;

@@ -49,6 +49,15 @@ class FileSplitTest {
 	}
 
 	@Test
+	void fehlendeQuelleGibtFehler() throws Exception {
+		Path teile = Files.createDirectory(dir.resolve("teile"));
+		assertEquals(2, new FileSplit(dir.resolve("fehlt.XKM").toString(), teile.toString(), 1000, true).perform());
+		String sZiel = dir.resolve("P.XKM").toString();
+		assertEquals(2, new FileConcat(dir.resolve("fehlt") + "/", "P.XKM", 999, sZiel, false).perform());
+		assertFalse(Files.exists(Path.of(sZiel)));
+	}
+
+	@Test
 	void fileConcatUeberspringtKopfUndEnde() throws Exception {
 		Files.write(dir.resolve("p.001"), "KOPFabcEN".getBytes());
 		Files.write(dir.resolve("p.002"), "KOPFdefEN".getBytes());
