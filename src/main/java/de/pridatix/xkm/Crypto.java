@@ -107,10 +107,9 @@ public class Crypto {
 
 	private Key readKey(String sPublicKey)
 			throws FileNotFoundException, IOException, ClassNotFoundException {
-		ObjectInputStream keyIn = new ObjectInputStream(new FileInputStream(sPublicKey));
-		Key publicKey = (Key) keyIn.readObject();
-		keyIn.close();
-		return publicKey;
+		try (ObjectInputStream keyIn = new ObjectInputStream(new FileInputStream(sPublicKey))) {
+			return (Key) keyIn.readObject();
+		}
 	}
 
 	private byte[] wrapKey(Key publicKey, SecretKey secretKey) 
@@ -421,17 +420,17 @@ public class Crypto {
 			KeyPairGenerator pairgen = KeyPairGenerator.getInstance(XKM_ASYM_ALGO, "BC");
 			pairgen.initialize(XKM_ASYM_KEYSIZE, new SecureRandom());
 			KeyPair keyPair = pairgen.generateKeyPair();
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(sPublicVerzeichnis + sPublicKeyName));
-			out.writeObject(keyPair.getPublic());
-			out.close();
-			out = new ObjectOutputStream(new FileOutputStream(sPrivateVerzeichnis + sPrivateKeyName));
-			out.writeObject(keyPair.getPrivate());
-			out.close();
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(sPublicVerzeichnis + sPublicKeyName))) {
+				out.writeObject(keyPair.getPublic());
+			}
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(sPrivateVerzeichnis + sPrivateKeyName))) {
+				out.writeObject(keyPair.getPrivate());
+			}
 			return CRYPTO_NOERROR;
 		} catch (NoSuchAlgorithmException e) {
 			return CRYPTO_ENCRYPT_NOSUCHALGO;
 		} catch (NoSuchProviderException e) {
-			return CRYPTO_ENCRYPT_NOSUCHALGO;
+			return CRYPTO_ENCRYPT_NOSUCHPROVIDER;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return CRYPTO_GENKEY_FILENOTFOUND;

@@ -3,6 +3,7 @@ package de.pridatix.xkm.online;
 import de.pridatix.xkm.gui.XKMGUI;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,17 +69,17 @@ public class XKMOnline {
 			pos = new PrintStream(new FileOutputStream (sFilename));
 			pos.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
 			pos.println("<Konfiguration>\n");
-			// Paths are built as sTempDir + "KBV/..." without a separator, unlike the "/KBV" paths
-			// elsewhere, so they only match where tmpdir ends in a separator.
-			pos.println("<quelle>" + sTempDir + "KBV/XKM/Quelle/</quelle>");
-			pos.println("<ausschuss>" + sTempDir + "KBV/XKM/Ausschuss/</ausschuss>");
-			pos.println("<entschluesselt>" + sTempDir + "KBV/XKM/Entschluesselt/</entschluesselt>");
-			pos.println("<verschluesselt>" + sTempDir + "KBV/XKM/Verschluesselt/</verschluesselt>");
+			// Paths are built as sTempDir + "/KBV/...", like the paths elsewhere, so they also match
+			// where tmpdir does not end in a separator.
+			pos.println("<quelle>" + sTempDir + "/KBV/XKM/Quelle/</quelle>");
+			pos.println("<ausschuss>" + sTempDir + "/KBV/XKM/Ausschuss/</ausschuss>");
+			pos.println("<entschluesselt>" + sTempDir + "/KBV/XKM/Entschluesselt/</entschluesselt>");
+			pos.println("<verschluesselt>" + sTempDir + "/KBV/XKM/Verschluesselt/</verschluesselt>");
 			pos.println("<arbeitsmodus>TEST_Verschluesselung</arbeitsmodus>");
-			pos.println("<protokolldatei>" + sTempDir + "KBV/XKM/Listen/Protokoll</protokolldatei>");
-			pos.println("<system>" + sTempDir + "KBV/XKM/System/</system>");
-			pos.println("<schluesselpfad>" + sTempDir + "KBV/XKM/Schluessel/</schluesselpfad>");
-			pos.println("<schluesseldatei>" + sTempDir + "KBV/XKM/Konfig/Schluessel.xml</schluesseldatei>");
+			pos.println("<protokolldatei>" + sTempDir + "/KBV/XKM/Listen/Protokoll</protokolldatei>");
+			pos.println("<system>" + sTempDir + "/KBV/XKM/System/</system>");
+			pos.println("<schluesselpfad>" + sTempDir + "/KBV/XKM/Schluessel/</schluesselpfad>");
+			pos.println("<schluesseldatei>" + sTempDir + "/KBV/XKM/Konfig/schluessel.xml</schluesseldatei>");
 			pos.println("<protokollformat>PDF</protokollformat>");
 			pos.println("<diskette>nein</diskette>");
 			pos.println("<paketgroesse>unbegrenzt</paketgroesse>");
@@ -108,6 +109,8 @@ public class XKMOnline {
 		
 		try {
 			JarEntry zipEntry = jarFile.getJarEntry(sFilenameInJar);
+			if (zipEntry == null)
+				throw new FileNotFoundException(sFilenameInJar);
 			is = jarFile.getInputStream(zipEntry);
 			fos = new FileOutputStream (sFilenameOut);
 			
@@ -176,6 +179,7 @@ public class XKMOnline {
 		    		sTempDir + "/KBV/XKM/System/XKMProtokoll.jasper");
 		    xkmOnline.extractResourceFromJar(jarFile, "Oeffentlich_Testschluessel_V01.pub",
 		    		sTempDir + "/KBV/XKM/System/keys/Oeffentlich_Testschluessel_V01.pub");
+		    jarFile.close();
         } catch(IOException e) {
 			LOG.error("Online-Vorschaltmodul: Fehler beim Verarbeiten der Resourcen-Jar");
             e.printStackTrace(); 

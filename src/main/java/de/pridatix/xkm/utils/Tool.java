@@ -203,6 +203,9 @@ public class Tool
 
 		try
 		{
+			// Quelle und Ziel sind dieselbe Datei: das Oeffnen des Ziels wuerde die Quelle leeren
+			if (new File(sQuelle).getCanonicalFile().equals(new File(sZiel).getCanonicalFile()))
+				return false;
 			from = new FileInputStream(sQuelle);
 			to = new FileOutputStream(sZiel);
 			byte[] buffer = new byte[4096 * 64];
@@ -711,6 +714,7 @@ public class Tool
 					fw.close();
 			}
 			catch (IOException e) {
+				bReturn = false;
 			}
 		}
 		
@@ -855,6 +859,7 @@ public class Tool
 	{
 		KbvZipOutputStream zos = null;
 		FileInputStream fis = null;
+		boolean bReturn = true;
 		
 		try
 		{
@@ -880,12 +885,13 @@ public class Tool
 		}
 		finally {
 			try {
-				// The zip stream is closed before the input file. Close errors do not affect the
-				// result.
+				// The zip stream is closed before the input file. A close error of the zip stream
+				// makes the result false, because the last archive data is written at close.
 				if (zos != null)
 					zos.close();
 			}
 			catch (IOException e) {
+				bReturn = false;
 			}
 			
 			try {
@@ -896,7 +902,7 @@ public class Tool
 			}
 		}
 
-		return true;
+		return bReturn;
 	}
 
 	/**

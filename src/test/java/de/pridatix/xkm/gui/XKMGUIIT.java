@@ -11,9 +11,13 @@ import de.pridatix.xkm.utils.Tool;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -43,7 +47,7 @@ class XKMGUIIT {
 	@Test
 	void verschluesseltQuelleUndSchreibtProtokoll() throws Exception {
 		Path tmp = Files.createTempDirectory("xkmonline");
-		System.setProperty("java.io.tmpdir", tmp + "/");
+		System.setProperty("java.io.tmpdir", tmp.toString()); // ohne abschliessenden Schraegstrich
 		XKMOnline.main(new String[0]);
 		XKMGUI gui = (XKMGUI) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof XKMGUI).findFirst().get();
 
@@ -73,5 +77,21 @@ class XKMGUIIT {
 		assertEquals(0, xkm.resolve("Quelle").toFile().list().length);
 		assertTrue(gui.m_listModel.contains("a.txt: Fehler, Crypto-RC: " + Crypto.CRYPTO_ENCRYPT_IOEXCEPTION));
 		SwingUtilities.invokeAndWait(gui::dispose);
+	}
+
+	@Test
+	void fehlenderEintragInDerJarStopptDenStartNicht() throws Exception {
+		Path tmp = Files.createTempDirectory("xkmonline");
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(tmp.resolve("xkmonline.jar")))) {
+			jar.putNextEntry(new JarEntry("schluessel.xml"));
+			jar.write(Files.readAllBytes(Path.of("classes/schluessel.xml")));
+		}
+		String sKlassenpfad = Path.of("xkmonline.jar").toAbsolutePath() + File.pathSeparator + Path.of("lib").toAbsolutePath() + "/*";
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-Djava.io.tmpdir=" + tmp, "-cp", sKlassenpfad, XKMOnline.class.getName())
+				.directory(tmp.toFile()).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(Files.exists(tmp.resolve("KBV/XKM/Konfig/schluessel.xml")));
+		assertTrue(Files.exists(tmp.resolve("KBV/XKM/Konfig/config.xml")));
 	}
 }

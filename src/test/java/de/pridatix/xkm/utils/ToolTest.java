@@ -55,6 +55,8 @@ class ToolTest {
 		assertTrue(Tool.createDirectory(sUnter));
 		assertTrue(Tool.FileCopy(sA, sUnter));
 		assertEquals("einszwei", Files.readString(Path.of(sUnter, "a.txt")));
+		assertFalse(Tool.FileMove(sA, dir.toString()));
+		assertEquals("einszwei", Files.readString(Path.of(sA)));
 		assertTrue(Tool.FileMove(sB, sUnter + "/c.txt"));
 		assertFalse(new File(sB).exists());
 		assertFalse(Tool.FileCopy(sB, sUnter));
