@@ -78,7 +78,7 @@ public class CopyBack
 			m_sQuelle = sQuelle;
 		// Falls Dateiname ("session.xkm")
 		else
-			m_sQuelle = (new File(sQuelle)).getParent();
+			m_sQuelle = (new File(sQuelle)).getAbsoluteFile().getParent();
 
 		// ggfs. auf das Root-Verzeichnis umstellen a: -> a:/
 		if (sQuelle.length() == 2 && sQuelle.charAt(1) == ':')
@@ -89,9 +89,9 @@ public class CopyBack
 		if (!DiskCopy.isDirectory(m_sQuelle) && (new File(m_sQuelle)).isDirectory())
 			m_sQuelle += "/";
 
-		// The slash matters because perform appends the file name directly to m_sZiel. If the
-		// target does not exist yet, no slash is added.
-		if (!DiskCopy.isDirectory(m_sZiel) && (new File(m_sZiel)).isDirectory())
+		// The slash matters because perform appends the file name directly to m_sZiel. It is
+		// added even if the target does not exist yet, so perform reports the missing directory.
+		if (!DiskCopy.isDirectory(m_sZiel))
 			m_sZiel += "/";
 	}
 
@@ -105,8 +105,7 @@ public class CopyBack
 		try
 		{
 			File fZiel = new File(m_sZiel);
-			// Only a target ending with a separator is checked here. A target without one is not
-			// rejected at this point.
+			// The constructor ends the target with a separator, so a missing target is rejected here.
 			if (DiskCopy.isDirectory(m_sZiel) && !fZiel.isDirectory())
 			{
 				LOG.error("Das Ziel-Verzeichnis " + m_sZiel + " existiert nicht");
@@ -118,31 +117,34 @@ public class CopyBack
 			int nLauf = 1; // Erste Diskette
 			sFirstCopied = null;
 			int nReturn = COPYBACK_NOERROR;
+			boolean bErneut = false; // wird die Diskette erneut gelesen?
 			while (true)
 			{
 				// Warten, bis Disk gelesen werden kann
 				int nChoice;
-				// In GUI mode the first disk is read without a prompt. Only later disks ask the
-				// user to insert them.
+				// In GUI mode the first disk is read without a prompt at its first try. Later disks
+				// and every new try ask the user to insert the disk, with the option to cancel.
 				if (m_isGUI)
 				{
 					if (m_XKMGUIThread != null && m_XKMGUIThread.interruptRequested())
 						return COPYBACK_USERQUIT;
 
-					if (nLauf > 1)
+					if (nLauf > 1 || bErneut)
 					{
 						nChoice = JOptionPane.showConfirmDialog(parentFrame, "Bitte legen Sie die " + nLauf + ". Diskette ins Laufwerk", "Diskette lesen", JOptionPane.OK_CANCEL_OPTION);
 						if (nChoice == JOptionPane.CANCEL_OPTION)
 							return COPYBACK_USERQUIT;
 					}
+					bErneut = true;
 				}
 				else
 				{
           LOG.info("\nBitte legen Sie die " + nLauf + ". Diskette ins Laufwerk");
           LOG.info("und druecken dann die <Return>-Taste");
 					// Console mode waits for Return before every read, including the first disk
-					// and each retry.
-					DiskCopy.getch();
+					// and each retry. At the end of the input nobody can answer any more.
+					if (DiskCopy.getch() == null)
+						return COPYBACK_USERQUIT;
 				}
 
 				// Disk einlesen, prüfen ob wirklich leserbar
@@ -281,8 +283,8 @@ public class CopyBack
 				}
 				finally
 				{
-					// Closing to writes the remaining buffered bytes. An IOException here is
-					// ignored, and the disk has already been counted.
+					// Closing to writes the remaining buffered bytes. An IOException here ends the
+					// copy-back with COPYBACK_WHILECOPY.
 					try
 					{
 						if (from != null)
@@ -291,7 +293,9 @@ public class CopyBack
 							to.close();
 					}
 					catch (IOException e)
-					{}
+					{
+						return COPYBACK_WHILECOPY;
+					}
 				}
 
 				// Falls letzte Disk eingelesen wurde: FERTIG

@@ -279,13 +279,14 @@ public class DiskCopy
 		int nBeschreibbar = canReallyWrite(sZiel, bRealFloppy);
 		while (nBeschreibbar != 0)
 		{
+			int nChoice = JOptionPane.OK_OPTION;
 			if (nBeschreibbar == DISKNOTEMPTY)
 			{
 				if (m_XKMGUIThread != null)
 					if (bRealFloppy)
-						JOptionPane.showMessageDialog(parentFrame, "Die Diskette ist nicht leer", "Fehler", JOptionPane.ERROR_MESSAGE);
+						nChoice = JOptionPane.showConfirmDialog(parentFrame, "Die Diskette ist nicht leer", "Fehler", JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 					else
-						JOptionPane.showMessageDialog(parentFrame, "Das angegebene Zielverzeichnis ist nicht leer.", "Fehler", JOptionPane.ERROR_MESSAGE);
+						nChoice = JOptionPane.showConfirmDialog(parentFrame, "Das angegebene Zielverzeichnis ist nicht leer.", "Fehler", JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 				else
 					if (bRealFloppy)
             LOG.error("\nDie Diskette ist nicht leer\n");
@@ -295,7 +296,7 @@ public class DiskCopy
 			else
 				if (m_XKMGUIThread != null)
 				{
-					int nChoice = JOptionPane.showConfirmDialog(parentFrame, "Bitte prüfen Sie, ob die Diskette eingelegt wurde und der Schreibschutz entfernt wurde", "Kein Schreibzugriff auf Laufwerk möglich", JOptionPane.OK_CANCEL_OPTION);
+					nChoice = JOptionPane.showConfirmDialog(parentFrame, "Bitte prüfen Sie, ob die Diskette eingelegt wurde und der Schreibschutz entfernt wurde", "Kein Schreibzugriff auf Laufwerk möglich", JOptionPane.OK_CANCEL_OPTION);
 					if (nChoice == JOptionPane.CANCEL_OPTION || nChoice == JOptionPane.CLOSED_OPTION)
 						return DISKCOPY_HARDWAREERROR;
 				}
@@ -311,12 +312,20 @@ public class DiskCopy
 					else
 						LOG.error("Kein Schreibzugriff auf Laufwerk moeglich.");
 
+			// In GUI mode the dialog answers; only the console waits for a line. There a line
+			// starting with "a" or "A" or the end of input (null) cancels, any other line retries.
+			if (m_XKMGUIThread != null)
+			{
+				if (nChoice == JOptionPane.CANCEL_OPTION || nChoice == JOptionPane.CLOSED_OPTION)
+					return DISKCOPY_HARDWAREERROR;
+			}
+			else
+			{
       LOG.error("<A> fuer Abbrechen, Wiederholen mit <Return>-Taste");
-			String s = getch();
-			// Only a line starting with "a" or "A" cancels. End of input (null) or any other line
-			// retries the check.
-			if (s != null && (s.toLowerCase()).startsWith("a"))
-				return DISKCOPY_HARDWAREERROR;
+				String s = getch();
+				if (s == null || (s.toLowerCase()).startsWith("a"))
+					return DISKCOPY_HARDWAREERROR;
+			}
 
 			nBeschreibbar = canReallyWrite(sZiel, bRealFloppy);
 		}
@@ -356,8 +365,8 @@ public class DiskCopy
 		try
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			// Returns null at end of input or on an IOException. Callers treat null like Return
-			// and go on.
+			// Returns null at end of input or on an IOException. Callers that would ask again
+			// treat null as cancel, the others like Return.
 			String s = in.readLine();
 			return s;
 		}
@@ -397,7 +406,7 @@ public class DiskCopy
         LOG.error("Bitte pruefen Sie, ob die Diskette eingelegt wurde");
         LOG.error("<A> fuer Abbrechen, Wiederholen mit <Return>-Taste");
 				String s = DiskCopy.getch();
-				if (s != null && (s.toLowerCase()).startsWith("a"))
+				if (s == null || (s.toLowerCase()).startsWith("a"))
 					return false;
 			}
 		}
@@ -565,8 +574,10 @@ public class DiskCopy
 					// Konsolen-Mode
 					{
             LOG.error("\n" + sMeldung);
-            LOG.error("und druecken dann die <Return>-Taste");
-						getch();
+            LOG.error("und druecken dann die <Return>-Taste (<A> fuer Abbrechen)");
+						String s = getch();
+						if (s != null && (s.toLowerCase()).startsWith("a"))
+							return DISKCOPY_CANCELED;
 						if ((fZiel.isDirectory() && fZiel.listFiles().length != 0) || (fZiel.isFile() && (new File(fZiel.getParent())).listFiles().length != 0))
 							if (bRealFloppy)
               {
@@ -578,6 +589,9 @@ public class DiskCopy
               }
 						else
 							break;
+						// Am Ende der Eingabe kann niemand mehr die Diskette wechseln
+						if (s == null)
+							return DISKCOPY_CANCELED;
 					}
 				}
 

@@ -130,6 +130,8 @@ public class FileConcat {
 					beforeClose(from);
 					from.close();
 					from = null;
+					// erst wenn der Teil geschrieben ist, darf er geloescht werden
+					to.flush();
 					if (m_bDeleteSource) {
 						(new File(sFile)).delete();
 					}
@@ -145,9 +147,12 @@ public class FileConcat {
 			return 4;
 		} finally {
 			try {
-				if (to   != null)  to.close();
 				if (from != null)  from.close();
-			} catch (IOException e) {}
+				if (to   != null)  to.close();
+			} catch (IOException e) {
+				LOG.error(e);
+				return 4;
+			}
 		}
 		return 0;
 	}

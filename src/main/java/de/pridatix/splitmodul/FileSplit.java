@@ -55,18 +55,21 @@ public class FileSplit {
 	 */
 	private long copyLoop(BufferedInputStream from, File ziel, long nSize) throws IOException {
 		BufferedOutputStream to = new BufferedOutputStream(new FileOutputStream(ziel));
-		afterOpen(to);
 		long nCopied = 0;
-		int  c;
-		boolean  bNoSplit = (nSize <= 0);
-		while (   (bNoSplit || (nSize > 0))
-				&& (  (c = from.read()) != -1)) {
-			to.write(c);
-			nSize --;
-			nCopied ++;
+		try {
+			afterOpen(to);
+			int  c;
+			boolean  bNoSplit = (nSize <= 0);
+			while (   (bNoSplit || (nSize > 0))
+					&& (  (c = from.read()) != -1)) {
+				to.write(c);
+				nSize --;
+				nCopied ++;
+			}
+			beforeClose(to);
+		} finally {
+			to.close();
 		}
-		beforeClose(to);
-		to.close();
 		return nCopied;
 	}
 	protected void afterOpen(BufferedOutputStream to)  {}
@@ -102,7 +105,7 @@ public class FileSplit {
 			BufferedInputStream from = new BufferedInputStream(new FileInputStream(quelle));
 			File ziel;
 			while (   (nRestLen > 0) 
-					&& (m_nFileCounter <= 999)) {
+					&& (m_nFileCounter < 999)) {
 				//
 				// Ziel-Datei ermitteln
 				//
@@ -114,7 +117,7 @@ public class FileSplit {
 					sPath = verzeichnis.getPath();
 					sFilename = quelle.getName();
 				} else {
-					sPath = verzeichnis.getParent();
+					sPath = verzeichnis.getAbsoluteFile().getParent();
 					sFilename =  verzeichnis.getName();
 				}
 				if (quelle.length() <= m_nSplitSize) {
@@ -129,10 +132,16 @@ public class FileSplit {
 					nRestLen -= copyLoop(from, ziel, m_nSplitSize);
 				} else {
 					LOG.error("Fehler beim Erstellen der Datei " + ziel);
+					from.close();
 					return 5;
 				}
 			}
 			from.close();
+			// Mehr als 999 Teile: der Rest passt in keine Teildatei, die Quelle bleibt
+			if (nRestLen > 0) {
+				LOG.error("Die Quelldatei " + quelle.getName() + " passt nicht in 999 Teile");
+				return 5;
+			}
 			if (m_bDeleteSource) {
 				if (!quelle.delete()) {
 					return 7;

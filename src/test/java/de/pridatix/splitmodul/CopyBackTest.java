@@ -2,6 +2,7 @@ package de.pridatix.splitmodul;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import de.pridatix.xkm.Header;
 
@@ -9,9 +10,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.Random;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -107,5 +112,40 @@ class CopyBackTest {
 
 		assertEquals(CopyBack.COPYBACK_HEADERERROR, new CopyBack(disk.toString(), ziel.toString(), false, false).perform(null));
 		assertEquals(0, ziel.toFile().list().length);
+	}
+
+	@Test
+	void zielFehltOderQuelleOhneVerzeichnis() throws Exception {
+		Path disk = Files.createDirectory(dir.resolve("disk"));
+		Deque<Runnable> einlegen = new ArrayDeque<>();
+		einlegen.add(lege(disk, "Paket.XKM.001", teil("001/001", new byte[10], 0, 10)));
+		disketten(einlegen);
+
+		assertEquals(CopyBack.COPYBACK_ZIELVERZEICHNIS, new CopyBack(disk.toString(), dir + "/neu", false, false).perform(null));
+		assertEquals(List.of("disk"), List.of(dir.toFile().list()));
+		assertEquals(CopyBack.COPYBACK_ZIELVERZEICHNIS, new CopyBack("Paket.XKM.001", dir + "/neu", false, false).perform(null));
+	}
+
+	@Test
+	void schreibfehlerBeimSchliessen() throws Exception {
+		Path disk = Files.createDirectory(dir.resolve("disk"));
+		Path ziel = Files.createDirectory(dir.resolve("ziel"));
+		Files.createSymbolicLink(ziel.resolve("Paket.XKM.001"), Path.of("/dev/full")); // Platte voll
+		Deque<Runnable> einlegen = new ArrayDeque<>();
+		einlegen.add(lege(disk, "Paket.XKM.001", teil("001/001", new byte[100], 0, 100)));
+		disketten(einlegen);
+
+		assertEquals(CopyBack.COPYBACK_WHILECOPY, new CopyBack(disk.toString(), ziel.toString(), false, false).perform(null));
+	}
+
+	@Test
+	void leereErsteDisketteImFensterLaesstAbbrechen() throws Exception {
+		Path disk = Files.createDirectory(dir.resolve("disk"));
+		Path ziel = Files.createDirectory(dir.resolve("ziel"));
+		Dialoge dialoge = new Dialoge(JOptionPane.OK_OPTION, JOptionPane.CANCEL_OPTION);
+
+		CopyBack copyBack = new CopyBack(disk.toString(), ziel.toString(), false, true);
+		assertEquals(CopyBack.COPYBACK_USERQUIT, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> copyBack.perform(null)));
+		assertEquals(List.of("Die Diskette ist leer", "Bitte legen Sie die 1. Diskette ins Laufwerk"), dialoge.m_meldungen);
 	}
 }

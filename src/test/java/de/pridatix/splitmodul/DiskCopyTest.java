@@ -2,11 +2,17 @@ package de.pridatix.splitmodul;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import de.pridatix.xkm.gui.XKMGUIThread;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,5 +59,37 @@ class DiskCopyTest {
 				new DiskCopy(dir + "/fehlt/", disk.toString(), false, null, true).perform(0));
 		assertEquals(DiskCopy.DISKCOPY_SOURCEDIRERROR,
 				new DiskCopy(leer.toString(), disk.toString(), false, null, true).perform(0));
+	}
+
+	@Test
+	void zielNichtLeerAnDerKonsole() throws Exception {
+		Path quelle = Files.createDirectory(dir.resolve("quelle"));
+		Path disk = Files.createDirectory(dir.resolve("disk"));
+		Files.write(quelle.resolve("Paket.XKM.001"), new byte[10]);
+		Files.write(disk.resolve("alt.XKM.001"), new byte[10]);
+		System.setIn(new ByteArrayInputStream("\n".getBytes())); // ein <Return>, dann Ende der Eingabe
+
+		DiskCopy diskCopy = new DiskCopy(quelle.toString(), disk.toString(), false, null, false);
+		assertEquals(DiskCopy.DISKCOPY_CANCELED, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> diskCopy.perform(0)));
+	}
+
+	@Test
+	void keinSchreibzugriffImFensterOhneKonsole() throws Exception {
+		Path quelle = Files.createDirectory(dir.resolve("quelle"));
+		Files.write(quelle.resolve("Paket.XKM.001"), new byte[10]);
+		int[] nGelesen = new int[1];
+		System.setIn(new InputStream() {
+			@Override
+			public int read() {
+				nGelesen[0]++;
+				return -1;
+			}
+		});
+		Dialoge dialoge = new Dialoge(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION, JOptionPane.CANCEL_OPTION);
+
+		DiskCopy diskCopy = new DiskCopy(quelle.toString(), dir + "/fehlt/", false, new XKMGUIThread(() -> {}), false);
+		assertEquals(DiskCopy.DISKCOPY_HARDWAREERROR, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> diskCopy.perform(0)));
+		assertEquals(3, dialoge.m_meldungen.size());
+		assertEquals(0, nGelesen[0]);
 	}
 }

@@ -49,6 +49,15 @@ class FileSplitTest {
 	}
 
 	@Test
+	void mehrAls999TeileBehaeltQuelle() throws Exception {
+		Path quelle = Files.write(dir.resolve("gross.XKM"), new byte[1000]);
+		Path teile = Files.createDirectory(dir.resolve("teile"));
+
+		assertEquals(5, new FileSplit(quelle.toString(), teile.toString(), 1, true).perform());
+		assertTrue(Files.exists(quelle));
+	}
+
+	@Test
 	void fehlendeQuelleGibtFehler() throws Exception {
 		Path teile = Files.createDirectory(dir.resolve("teile"));
 		assertEquals(2, new FileSplit(dir.resolve("fehlt.XKM").toString(), teile.toString(), 1000, true).perform());
