@@ -297,8 +297,6 @@ public class DiskCopy
 				if (m_XKMGUIThread != null)
 				{
 					nChoice = JOptionPane.showConfirmDialog(parentFrame, "Bitte prüfen Sie, ob die Diskette eingelegt wurde und der Schreibschutz entfernt wurde", "Kein Schreibzugriff auf Laufwerk möglich", JOptionPane.OK_CANCEL_OPTION);
-					if (nChoice == JOptionPane.CANCEL_OPTION || nChoice == JOptionPane.CLOSED_OPTION)
-						return DISKCOPY_HARDWAREERROR;
 				}
 				else
 					if (bRealFloppy)
@@ -312,8 +310,9 @@ public class DiskCopy
 					else
 						LOG.error("Kein Schreibzugriff auf Laufwerk moeglich.");
 
-			// In GUI mode the dialog answers; only the console waits for a line. There a line
-			// starting with "a" or "A" or the end of input (null) cancels, any other line retries.
+			// In GUI mode the dialog of either case answers: Cancel or closing it ends the copy.
+			// Only the console waits for a line; there a line starting with "a" or "A" or the end
+			// of input (null) cancels, any other line retries.
 			if (m_XKMGUIThread != null)
 			{
 				if (nChoice == JOptionPane.CANCEL_OPTION || nChoice == JOptionPane.CLOSED_OPTION)
