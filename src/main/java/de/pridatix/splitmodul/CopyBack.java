@@ -209,9 +209,9 @@ public class CopyBack
 						// Only the first byte of the console input is checked. Any other first
 						// byte, including an empty line, continues.
 						byte arrBytes[] = new byte[255];
-						System.in.read(arrBytes, 0, 255);
+						System.in.read(arrBytes, 0, arrBytes.length);
 						// '2' bedeutet Abbrechen
-						if (arrBytes[0] == 50)
+						if (arrBytes[0] == '2')
 							return COPYBACK_USERQUIT;
 					}
 					continue;

@@ -136,7 +136,6 @@ public class DiskCopy
 	 */
 	public static boolean copyLoop(BufferedInputStream from, BufferedOutputStream to)
 	{
-		int nCopied = 0;
 		// Chunk size for one read. read may deliver fewer bytes, so only nBytesRead bytes are
 		// written each time.
 		int nMaxCopy = 256000;
@@ -148,7 +147,6 @@ public class DiskCopy
 			while ((nBytesRead = from.read(arrBytes, 0, nMaxCopy)) != -1)
 			{
 				to.write(arrBytes, 0, nBytesRead);
-				nCopied += nBytesRead;
 			}
 
 		}
@@ -366,8 +364,7 @@ public class DiskCopy
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			// Returns null at end of input or on an IOException. Callers that would ask again
 			// treat null as cancel, the others like Return.
-			String s = in.readLine();
-			return s;
+			return in.readLine();
 		}
 		catch (IOException e)
 		{

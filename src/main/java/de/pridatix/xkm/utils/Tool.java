@@ -123,8 +123,7 @@ public class Tool
 		try {
 			FileWriter fw = new FileWriter(sFilename);
 			fw.close();
-			File file2 = new File(sFilename);
-			file2.delete();
+			file.delete();
 
 			return true;
 		}
@@ -210,9 +209,7 @@ public class Tool
 			to = new FileOutputStream(sZiel);
 			byte[] buffer = new byte[4096 * 64];
 			int bytesRead;
-			// 262144 equals the buffer size 4096 * 64, so the read never exceeds the buffer.
-			int nMaxCopy = 262144;
-			while ((bytesRead = from.read(buffer, 0, nMaxCopy)) != -1)
+			while ((bytesRead = from.read(buffer, 0, buffer.length)) != -1)
 				to.write(buffer, 0, bytesRead);
 		}
 		catch (IOException e) {
@@ -285,8 +282,7 @@ public class Tool
 			from = new FileInputStream(sAnhaengen);
 			byte[] chars = new byte[4096 * 64];
 			int bytesRead;
-			int nMaxCopy = 262144;
-			while ((bytesRead = from.read(chars, 0, nMaxCopy)) != -1)
+			while ((bytesRead = from.read(chars, 0, chars.length)) != -1)
 				to.write(chars, 0, bytesRead);
 		}
 		catch (IOException e) {
@@ -399,8 +395,7 @@ public class Tool
 	{
 		try
 		{
-			@SuppressWarnings("unused")
-			int intval = Integer.parseInt(i);
+			Integer.parseInt(i);
 			return true;
 		}
 		catch (NumberFormatException nfe) {
