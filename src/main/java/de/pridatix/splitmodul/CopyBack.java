@@ -100,7 +100,7 @@ public class CopyBack
 	 * 
 	 * @return 0 = alles OK, sonst: Fehlercode
 	 */
-	public int perform(XKMGUIThread m_XKMGUIThread)
+	public int perform(XKMGUIThread xkmGUIThread)
 	{
 		try
 		{
@@ -126,7 +126,7 @@ public class CopyBack
 				// and every new try ask the user to insert the disk, with the option to cancel.
 				if (m_isGUI)
 				{
-					if (m_XKMGUIThread != null && m_XKMGUIThread.interruptRequested())
+					if (xkmGUIThread != null && xkmGUIThread.interruptRequested())
 						return COPYBACK_USERQUIT;
 
 					if (nLauf > 1 || bErneut)

@@ -207,7 +207,7 @@ public class DiskCopy
 	private int canReallyWrite(String sName, boolean bRealFloppy)
 	{
 		File file = null;
-		int bReturn = 0; // Erfolgsfall
+		int nReturn = 0; // Erfolgsfall
 
 		try
 		{
@@ -235,17 +235,17 @@ public class DiskCopy
 			// as not writable. The probe file is deleted afterwards in every case.
 			if (!file.createNewFile()) // File atomisch anlegen, falls nicht
 										// vorhanden
-				bReturn = DISKNOTREADY;
+				nReturn = DISKNOTREADY;
 		}
 		catch (IOException e)
 		{
-			bReturn = DISKNOTREADY;
+			nReturn = DISKNOTREADY;
 		}
 
 		if (file != null)
 			file.delete();
 
-		return bReturn;
+		return nReturn;
 	}
 
 	/**

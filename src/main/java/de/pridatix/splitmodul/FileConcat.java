@@ -82,8 +82,8 @@ public class FileConcat {
 		}
 		return sReturn;
 	}
-	protected void afterOpen(BufferedInputStream to)  {}
-	protected void beforeClose(BufferedInputStream to)  {}
+	protected void afterOpen(BufferedInputStream from)  {}
+	protected void beforeClose(BufferedInputStream from)  {}
 
 	public int perform() {
 		File zielDatei = new File(m_sZiel);

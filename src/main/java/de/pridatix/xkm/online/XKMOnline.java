@@ -108,10 +108,10 @@ public class XKMOnline {
 		InputStream is = null;
 		
 		try {
-			JarEntry zipEntry = jarFile.getJarEntry(sFilenameInJar);
-			if (zipEntry == null)
+			JarEntry jarEntry = jarFile.getJarEntry(sFilenameInJar);
+			if (jarEntry == null)
 				throw new FileNotFoundException(sFilenameInJar);
-			is = jarFile.getInputStream(zipEntry);
+			is = jarFile.getInputStream(jarEntry);
 			fos = new FileOutputStream (sFilenameOut);
 			
 			byte [] b = new byte [10240];
