@@ -27,6 +27,7 @@ class Dialoge extends Thread {
 	@Override
 	public void run() {
 		JOptionPane beantwortet = null;
+		JOptionPane gesehen = null;
 		try {
 			while (!m_antworten.isEmpty()) {
 				Thread.sleep(50);
@@ -36,6 +37,12 @@ class Dialoge extends Thread {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					if (pane == beantwortet)
 						continue;
+					// Erst beim naechsten Durchlauf antworten: bis dahin hat der Dialog sein
+					// COMPONENT_SHOWN verarbeitet, das den Wert sonst wieder zuruecksetzt.
+					if (pane != gesehen) {
+						gesehen = pane;
+						continue;
+					}
 					beantwortet = pane;
 					m_meldungen.add(pane.getMessage().toString());
 					Integer antwort = m_antworten.poll();
